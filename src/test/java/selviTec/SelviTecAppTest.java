@@ -140,17 +140,7 @@ public class SelviTecAppTest
 
     private static boolean has(int[][] pixels, int colour)
     {
-        for (int[] column : pixels)
-        {
-            for (int p : column)
-            {
-                if (p == colour)
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Arrays.stream(pixels).flatMapToInt(Arrays::stream).anyMatch(p -> p == colour);
     }
 
     //  The colour of a rhythm's point on the centre column, where the graph puts the shown day.
