@@ -254,10 +254,11 @@ public class SelviTecAppTest
         fire("Back");
         assertSame(form, current(Form.class));
         DateField rhythm = (DateField) form.get(2);
-        assertEquals(day(new Date(DOB + 10002 * DAY_MS)), day(rhythm.getDate()));
+        Date lastShown = new Date(DOB + 10002 * DAY_MS);
+        assertEquals(day(lastShown), day(rhythm.getDate()));
         // The field shares its Date with the graph, so the form must also show what it holds.
         int[][] shown = paint();
-        rhythm.setDate(new Date(DOB + 10002 * DAY_MS));
+        rhythm.setDate(lastShown);
         assertArrayEquals(shown, paint());
     }
 
