@@ -63,12 +63,13 @@ public class SelviTecApp extends MIDlet     implements CommandListener
         m_lDOB                          = 0;
         
         //  Restore the stored date of birth, if any.
+        RecordStore rsBR = null;
         try 
         {
             // Opening with false throws if the store does not exist yet. The empty catch covers
             // that, a missing record and unparsable text, and in each case the birth field is left
             // blank.
-            RecordStore rsBR = RecordStore.openRecordStore(BR_RECORD_STORE_NAME, false);
+            rsBR = RecordStore.openRecordStore(BR_RECORD_STORE_NAME, false);
             if (rsBR != null)
             {
                 // Record 1 is the first record destroyApp adds, and later saves overwrite it.
@@ -86,6 +87,10 @@ public class SelviTecApp extends MIDlet     implements CommandListener
         catch(Exception e) 
         {
         }  
+        finally
+        {
+            closeRecordStore(rsBR);
+        }
                       
         if (m_birthDate != null)
         {
@@ -217,9 +222,10 @@ public class SelviTecApp extends MIDlet     implements CommandListener
             // Writes only when the date differs from the one loaded at start.
             if (m_lDOB != lDOB)
             {
+                RecordStore rsBR = null;
                 try 
                 {
-                    RecordStore rsBR = RecordStore.openRecordStore(BR_RECORD_STORE_NAME, true);
+                    rsBR = RecordStore.openRecordStore(BR_RECORD_STORE_NAME, true);
                     if (rsBR != null)
                     {
                         String strDOB = Long.toString(lDOB);
@@ -239,7 +245,26 @@ public class SelviTecApp extends MIDlet     implements CommandListener
                 catch (Exception e) 
                 {                                 
                 }    
+                finally
+                {
+                    closeRecordStore(rsBR);
+                }
             }
+        }
+    }
+
+    //  Close a record store opened by the constructor or destroyApp, if it was opened.
+    private void closeRecordStore(RecordStore rsBR)
+    {
+        try
+        {
+            if (rsBR != null)
+            {
+                rsBR.closeRecordStore();
+            }
+        }
+        catch (Exception e)
+        {
         }
     }
 

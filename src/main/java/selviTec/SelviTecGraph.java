@@ -266,8 +266,8 @@ public class SelviTecGraph extends Canvas
             // startDay - 1) * 4.
             int x = (day - startDay) * 4 ;
             
-            if ((prevX  != 0) &&
-                (prevY  != 0))
+            // The first day has no previous point to join.
+            if (day > startDay)
             {
                 g.drawLine(prevX, prevY, x, y);
             }   

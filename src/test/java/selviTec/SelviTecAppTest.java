@@ -216,6 +216,8 @@ public class SelviTecAppTest
         int[][] pixels = paint();
         assertPhase(pixels, RED, 23, 10000);
         assertPhase(pixels, CYAN, 38, 10000);
+        // The segment from the first day, at x 0, to the next, at x 4, is drawn too.
+        assertTrue(has(new int[][] {Arrays.copyOfRange(pixels[2], 58, pixels[2].length - 58)}, RED));
         assertFalse(has(pixels, GREEN));
         assertFalse(has(pixels, BLUE));
     }
@@ -278,5 +280,10 @@ public class SelviTecAppTest
             form = start("file");
             assertEquals(birth, ((DateField) form.get(0)).getDate().getTime());
         }
+        // Neither the start that read the store nor Exit leaves it open, so it can be deleted.
+        RecordStore.deleteRecordStore("BioRhy240");
+        ((DateField) form.get(0)).setDate(new Date(DOB));
+        fire("Exit");
+        RecordStore.deleteRecordStore("BioRhy240");
     }
 }
