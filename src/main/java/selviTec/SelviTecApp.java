@@ -32,7 +32,7 @@ public class SelviTecApp extends MIDlet     implements CommandListener
     private ChoiceGroup                 m_choice_Rhythm;
     private boolean[]                   m_rhythmEnabled;
 
-    private Date                        m_rhythDate;
+    private Date                        m_rhythmDate;
     private Date                        m_birthDate;
     private long                        m_lDOB;
         
@@ -97,8 +97,8 @@ public class SelviTecApp extends MIDlet     implements CommandListener
             m_dateFld_Birth.setDate(m_birthDate);
         }
     
-        m_rhythDate = new Date(); 
-        m_dateFld_Rhythm.setDate(m_rhythDate);  
+        m_rhythmDate = new Date(); 
+        m_dateFld_Rhythm.setDate(m_rhythmDate);  
                      
         for (int choiceIndex = 0; choiceIndex < SelviTecGraph.RHYTHM_COUNT; choiceIndex ++)
         {
@@ -152,7 +152,7 @@ public class SelviTecApp extends MIDlet     implements CommandListener
         else if (c == m_cmd_Next)
         {
             Date dob = m_dateFld_Birth.getDate();
-            m_rhythDate = m_dateFld_Rhythm.getDate();
+            m_rhythmDate = m_dateFld_Rhythm.getDate();
             
             Alert alertMsg = null;
             
@@ -160,14 +160,14 @@ public class SelviTecApp extends MIDlet     implements CommandListener
             {
                 alertMsg = new Alert("Error", "Please provide your date of birth", null, null);
             }
-            else if (m_rhythDate == null)
+            else if (m_rhythmDate == null)
             {
                 alertMsg = new Alert("Error", "Please provide the rhythm date", null, null);
             }    
             else
             {
                 // Equal dates are accepted and give day 0.
-                if (dob.getTime() > m_rhythDate.getTime())
+                if (dob.getTime() > m_rhythmDate.getTime())
                 {
                     alertMsg = new Alert("Error", "Rhyth-date should be after date-of-birth", null, null);
                 }
@@ -183,16 +183,16 @@ public class SelviTecApp extends MIDlet     implements CommandListener
             else
             {
                 // Counts whole days, truncating. For example, 10 days and 5 hours gives 10.
-                int days = (int)((m_rhythDate.getTime() - dob.getTime()) / 86400000L);
+                int days = (int)((m_rhythmDate.getTime() - dob.getTime()) / 86400000L);
                 
                 // The graph keeps a reference to this array, so it sees these flags without
                 // another call.
                 m_choice_Rhythm.getSelectedFlags(m_rhythmEnabled); 
 
                 m_graph.setDays(days);    
-                // The graph moves this same Date in place on LEFT and RIGHT, so m_rhythDate
+                // The graph moves this same Date in place on LEFT and RIGHT, so m_rhythmDate
                 // follows its day.
-                m_graph.setRhythmDate(m_rhythDate);
+                m_graph.setRhythmDate(m_rhythmDate);
                 m_graph.setRhythmChoice(m_rhythmEnabled);
                 m_form_Current = m_graph;                                       
                 
@@ -203,7 +203,7 @@ public class SelviTecApp extends MIDlet     implements CommandListener
         else if (c == m_cmd_Back)
         {
             // Copies back the date the graph moved to, so the form shows the day last viewed.
-            m_dateFld_Rhythm.setDate(m_rhythDate);
+            m_dateFld_Rhythm.setDate(m_rhythmDate);
             m_form_Current = m_form_SelviTecParameter;
             Display disp = Display.getDisplay(this);
             disp.setCurrent(m_form_Current);   
