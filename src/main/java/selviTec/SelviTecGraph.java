@@ -253,7 +253,7 @@ public class SelviTecGraph extends Canvas
         int     rhythmDays = RHYTHM_DAYS[rhythmIndex];
         
         // Half the band, so a curve peaks on the border lines.
-        int     scaleY = (int)(height / 2);
+        int     scaleY = height / 2;
         
         for(int day = startDay; day < endDay; day++ )
         {               
