@@ -198,7 +198,7 @@ public class SelviTecGraph extends Canvas
 
         // Four legend slots, one per rhythm. A slot is skipped but kept for an unselected rhythm,
         // so positions never shift.
-        int legendOffset = width / 4;  
+        int legendOffset = width / RHYTHM_COUNT;  
         int legendX = 0;
         int legendY = 0;       
         
